@@ -291,8 +291,8 @@ public class Olym_Ntls_SecurityEngine {
                 } catch (SecEngineException e) {
                     e.printStackTrace();
                 }
-                // A SecEngineException from doProxyConnect is not caught by the catch below, so it
-                // propagates. The finally block still runs doProxyDisConnect.
+                // A SecEngineException from doProxyConnect is a SecurityEngineException, so the
+                // catch below takes it too. The finally block still runs doProxyDisConnect.
                 doProxyConnect();
 
                 // 首先判断是否使用的SRP5登录方式
@@ -1113,8 +1113,8 @@ public class Olym_Ntls_SecurityEngine {
             OlymLog.i(TAG, "establishTunDevice exception");
 
             // With VPN permission granted, the reconnect timer is left running so a later tick can
-            // retry. Only engine exceptions reach this block. SecEngineException codes thrown
-            // above, such as -3002, -3004 and -3005, pass out without closeNTLSConnect.
+            // retry. SecEngineException codes thrown above, such as -3002, -3004 and -3005, are
+            // SecurityEngineExceptions too, so they also reach this block and closeNTLSConnect.
             if (!isUserPemission) {
                 stopReconnectTimer();
             }
