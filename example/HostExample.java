@@ -43,13 +43,12 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-    private Application app;
 
     @Test
     public void run() throws Exception {
         JSONObject android = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), "UTF-8"))
                 .getJSONObject("_dp_nativeplugin").getJSONObject("android");
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         UniAppHookProxy hook = (UniAppHookProxy) Class.forName(android.getString("hooksClass"))
                 .getDeclaredConstructor().newInstance();
         hook.onCreate(app);
@@ -57,9 +56,7 @@ public class HostExample {
         UniModule module = (UniModule) Class.forName(android.getJSONArray("plugins").getJSONObject(0).getString("class"))
                 .getDeclaredConstructor().newInstance();
         module.mUniSDKInstance = new UniSDKInstance(page);
-        // Until the user consents, the OS answers VpnService.prepare with its consent dialog.
-        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs",
-                "com.android.vpndialogs.ConfirmDialog"));
+        askForVpnConsent();
 
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")));
         for (String raw : lines) {
@@ -154,11 +151,11 @@ public class HostExample {
     }
 
     /** Runs the main looper until done or the time is up, answering the VPN consent dialog. */
-    private void idleUntil(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+    static void idleUntil(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null
                     && started.getComponent().getClassName().equals(Olym_Ntls_SecurityEngine.NtlsVpnActivity.class.getName())) {
                 Activity consent = Robolectric.buildActivity(Olym_Ntls_SecurityEngine.NtlsVpnActivity.class, started)
@@ -174,6 +171,12 @@ public class HostExample {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Until the user consents, the OS answers VpnService.prepare with its consent dialog. */
+    static void askForVpnConsent() {
+        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs",
+                "com.android.vpndialogs.ConfirmDialog"));
     }
 
     private static String substitute(String line) {
