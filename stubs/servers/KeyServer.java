@@ -14,21 +14,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.Signature;
+import java.security.*;
 import java.security.spec.ECGenParameterSpec;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Date;
-import java.util.HexFormat;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -45,6 +34,7 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
 public class KeyServer {
     private static final X500Name CA_NAME = new X500Name("CN=Stand-in CA");
+    private static final Set<String> PATHS = Set.of("/token", "/session", "/verifycode", "/key", "/pubkey", "/cert", "/scan/new", "/scan", "/scan/status");
 
     private final int requestedPort;
     private final Path accountsFile;
@@ -123,10 +113,9 @@ public class KeyServer {
         String path = ex.getRequestURI().getPath();
         try {
             JSONObject body = parseBody(ex);
-            boolean get = ex.getRequestMethod().equalsIgnoreCase("GET");
-            boolean post = ex.getRequestMethod().equalsIgnoreCase("POST");
-            boolean anyOk = path.equals("/scan/new") || path.equals("/scan/status");
-            if (!post && !(get && anyOk)) throw new Fail(405, "method not allowed");
+            String method = ex.getRequestMethod();
+            if (!PATHS.contains(path)) throw new Fail(404, "unknown path");
+            if (!method.equals("POST") && !(method.equals("GET") && path.startsWith("/scan/"))) throw new Fail(405, "method not allowed");
             Map<String, Object> reply = switch (path) {
                 case "/token" -> token(body);
                 case "/session" -> session(body);
@@ -137,13 +126,13 @@ public class KeyServer {
                 case "/scan/new" -> scanNew(ex);
                 case "/scan" -> scanLogin(ex, body);
                 case "/scan/status" -> scanStatus(ex, body);
-                default -> throw new Fail(404, "unknown path");
+                default -> throw new IllegalStateException(path);
             };
             send(ex, 200, reply);
         } catch (Fail f) {
             say(path + " failed: " + f.status + " " + f.getMessage());
             send(ex, f.status, map("error", f.getMessage()));
-        } catch (Exception e) {
+        } catch (Throwable e) { // also errors, so that the client never hangs
             say(path + " failed: 500 " + e);
             send(ex, 500, map("error", String.valueOf(e.getMessage())));
         }
@@ -214,18 +203,15 @@ public class KeyServer {
             throw new Fail(400, "bad csr");
         }
         boolean ok;
+        byte[] csrKey = null;
         try {
             ok = csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(csr.getSubjectPublicKeyInfo()));
+            // re-encoded through the provider so that point compression does not matter
+            csrKey = new JcaPKCS10CertificationRequest(csr).setProvider("BC").getPublicKey().getEncoded();
         } catch (Exception e) {
             ok = false;
         }
         if (!ok) throw new Fail(401, "bad csr signature");
-        byte[] csrKey;
-        try { // re-encoded through the provider so that point compression does not matter
-            csrKey = new JcaPKCS10CertificationRequest(csr).setProvider("BC").getPublicKey().getEncoded();
-        } catch (Exception e) {
-            csrKey = new byte[0];
-        }
         if (!Arrays.equals(csrKey, keyOf(account).getPublic().getEncoded())) throw new Fail(401, "csr key does not match account key");
         long now = System.currentTimeMillis();
         X509CertificateHolder cert = new X509v3CertificateBuilder(caCert.getSubject(), BigInteger.valueOf(serial.getAndIncrement()),
