@@ -98,7 +98,10 @@ public class Olym_Ntls_SecurityEngineTest extends StandIns {
     @Test
     public void moduleConnectsWithVipAndRoutesThenDisconnects() throws Exception {
         SecurityEngineModule module = module(false);
+        List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ntls().observerNtlsStatus(status -> states.add(status.getValue()));
         assertEquals(1, connect(module, "127.0.0.1", gateway.port()));
+        assertEquals(Arrays.asList(2, 3), states);
         assertEquals("[10.8.0.2/24]", tunConfig("mAddresses"));
         assertTrue(tunConfig("mRoutes").contains("10.9.0.0/16"));
         assertTrue(tunConfig("mRoutes").contains("172.20.1.0/24"));
@@ -107,6 +110,7 @@ public class Olym_Ntls_SecurityEngineTest extends StandIns {
 
         assertEquals(1, call(module::olymDisconnectNtlsFunction, "{}").getIntValue("statusCode"));
         assertEquals(0, call(module::olymNtlsStatusFunction, "{}").getIntValue("statusCode"));
+        assertEquals(Arrays.asList(2, 3, 1, 0), states);
         waitForServer("session end");
     }
 
@@ -193,6 +197,31 @@ public class Olym_Ntls_SecurityEngineTest extends StandIns {
         gateway.stop();
         idleUntil(() -> events.contains("broken false"));
         idleUntil(() -> state() == 0);
+    }
+
+    @Test
+    public void resetLinkReachesTheConnectionExceptionCallback() throws Exception {
+        List<Long> exceptions = new ArrayList<>();
+        ntls().setNtlsConnectedExceptionCallback(exceptions::add);
+        try (ServerSocket resetting = new ServerSocket(0)) {
+            Thread fake = new Thread(() -> {
+                try (Socket s = resetting.accept()) {
+                    new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    s.getOutputStream().write("VIP 10.8.0.9/24\nROUTE tcp 10.9.0.0 255.255.0.0 0 65535 ALL 1\nREADY\n"
+                            .getBytes(StandardCharsets.UTF_8));
+                    Thread.sleep(500);
+                    s.setSoLinger(true, 0); // close with a reset, not an end of stream
+                } catch (Exception ignored) {
+                    // the test fails on its own
+                }
+            });
+            fake.start();
+            initSdk();
+            assertNull(connect(l -> ntls().createNtlsByTun(NTLSConnectType.NTLS_TUN_UNION, app, "127.0.0.1", resetting.getLocalPort(), l)));
+            long handle = ntls().lastConnectHandle();
+            idleUntil(() -> !exceptions.isEmpty());
+            assertEquals(Arrays.asList(handle), exceptions);
+        }
     }
 
     @Test
