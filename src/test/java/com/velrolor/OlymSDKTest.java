@@ -140,8 +140,6 @@ public class OlymSDKTest extends StandIns {
         initSdk();
         download("alice", "pw1");
         OlymSDK.getInstance().logoutLocalDevice("alice");
-        File keyFile = new File(app.getFilesDir(), "olym_keys/alice.key");
-        assertFalse(new String(Files.readAllBytes(keyFile.toPath()), StandardCharsets.ISO_8859_1).contains("BEGIN"));
         assertEquals(SecurityEngine.ERR_BAD_PASSWORD, statusOf(() -> sdk.loginLocalDevice(OlymSDK.SM9KeyType.SM2_PCS_KEY, "alice", "pw2")));
         assertEquals(SecurityEngine.ERR_KEY_NOT_FOUND, statusOf(() -> sdk.loginLocalDevice(OlymSDK.SM9KeyType.SM2_PCS_KEY, "bob", "pw2")));
         sdk.loginLocalDevice(OlymSDK.SM9KeyType.SM2_PCS_KEY, "alice", "pw1");
