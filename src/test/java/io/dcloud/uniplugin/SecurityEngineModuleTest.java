@@ -112,6 +112,7 @@ public class SecurityEngineModuleTest extends StandIns {
         assertNotEquals(1, status(downloadAlice("pw1")));
         init(",\"clientId\":\"cid\",\"clientSeckey\":\"csecret\"");
         assertEquals(1, status(downloadAlice("pw1")));
+        assertTrue(serverOutput().contains("token for alice"));
         assertEquals(1, enumAlice());
     }
 
