@@ -118,7 +118,6 @@ public class SecurityEngine {
     private final Map<Integer, Integer> proxyModules = new ConcurrentHashMap<>();
     private final Map<Long, Link> links = new ConcurrentHashMap<>();
     private final AtomicLong nextHandle = new AtomicLong(100);
-    private int proxyLogLevel;
     private File keyDir;
     private LoadedKey current;
 
@@ -683,7 +682,6 @@ public class SecurityEngine {
         final Socket socket;
         final Writer out;
         final Map<Integer, String> attributes = new ConcurrentHashMap<>();
-        final StringBuffer routes = new StringBuffer();
         final CountDownLatch ready = new CountDownLatch(1);
         final AtomicInteger sent = new AtomicInteger();
         final AtomicInteger received = new AtomicInteger();
@@ -746,8 +744,7 @@ public class SecurityEngine {
                         link.attributes.put(ATTR_VIP, rest);
                         break;
                     case "ROUTE":
-                        link.routes.append(rest).append("\r\n");
-                        link.attributes.put(ATTR_ROUTES, link.routes.toString());
+                        link.attributes.merge(ATTR_ROUTES, rest + "\r\n", String::concat);
                         break;
                     case "READY":
                         link.ready.countDown();
@@ -900,7 +897,6 @@ public class SecurityEngine {
 
     public void ClearRoute(long handle) throws SecurityEngineException {
         Link link = live(handle);
-        link.routes.setLength(0);
         link.attributes.remove(ATTR_ROUTES);
     }
 
@@ -917,6 +913,6 @@ public class SecurityEngine {
     }
 
     public void setProxyLogLevel(int level) throws SecurityEngineException {
-        proxyLogLevel = level;
+        // the stand-in writes no proxy log
     }
 }
