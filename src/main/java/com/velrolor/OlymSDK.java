@@ -31,7 +31,7 @@ public class OlymSDK {
         olym_miJiuLing_securityEngine = Olym_MiJiuLing_SecurityEngine.getInstance();
     }
 
-    private static OlymSDK olymSDK = null;
+    private static volatile OlymSDK olymSDK = null;
     private static final String deviceSerial = "87654321";
 	public static String TAG = "OlymSDK";
     public static OlymSDK getInstance(){
@@ -213,11 +213,12 @@ public class OlymSDK {
     /**
      * 代理配置-默认配置
      */
-    public void setProxyConfig(){
+    public void setProxyConfig() throws SecEngineException {
         try {
             olym_ntls_securityEngine.setProxyOption(6, 1);
         } catch (SecEngineException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -226,11 +227,12 @@ public class OlymSDK {
      * @param proxyId 代理方式
      * @param val    代理参数
      */
-    public void setProxyConfig(int proxyId, int val){
+    public void setProxyConfig(int proxyId, int val) throws SecEngineException {
         try {
             olym_ntls_securityEngine.setProxyOption(proxyId, val);
         } catch (SecEngineException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -368,7 +370,7 @@ public class OlymSDK {
                     try {
                         olym_device_securityEngine.logoutDevice();
                         if(disConnectListener != null){
-                            disConnectListener.disConnectResult(true, null);
+                            disConnectListener.disConnectResult(isSuccess, e);
                         }
                     } catch (SecEngineException secEngineException) {
                         secEngineException.printStackTrace();

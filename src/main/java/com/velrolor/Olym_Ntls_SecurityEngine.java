@@ -71,8 +71,8 @@ public class Olym_Ntls_SecurityEngine {
     private NTLSConnectedExceptionCallback ntlsConnectedExceptionCallback;
     private ParcelFileDescriptor descriptor = null;
     private VpnService.Builder mBuilder = null;
-    private boolean isUserPemission = false;
-    private boolean NtlsVpnActivityAlive = false;
+    private volatile boolean isUserPemission = false;
+    private volatile boolean NtlsVpnActivityAlive = false;
     private ArrayList<String> packageFilterList = new ArrayList<>();
     private ArrayList<String> currentIpArray;//存放当前已存在的路由
     private ArrayList<RouterObj> currentRouterArray;
@@ -126,7 +126,7 @@ public class Olym_Ntls_SecurityEngine {
     private int spaceTime = 8;
 
     private boolean networkMonitor = false;
-    private long networkMonitorInterval;
+    private long networkMonitorInterval = networkMonitorInterval_DefaultValue;
     private long leftTime;
 
     private ScheduledThreadPoolExecutor monitorThreadPoolExecutor;
@@ -1028,7 +1028,7 @@ public class Olym_Ntls_SecurityEngine {
                     String ip = routerObj.getIp();
                     for (int k = 0; k < servers_Router.size(); k++) {
                         if (ip.equals(servers_Router.get(k).getIp())) {
-                            servers_Router.remove(k);
+                            servers_Router.remove(k--);
                         }
                     }
                 } else {
@@ -1143,9 +1143,9 @@ public class Olym_Ntls_SecurityEngine {
                         count++;
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
-                        if (count >= 6) {
-                            throw e;
-                        }
+                    }
+                    if (count >= 6) {
+                        throw e;
                     }
                 }
             }
@@ -1293,7 +1293,7 @@ public class Olym_Ntls_SecurityEngine {
             // 关闭service
             OlymLog.i(TAG, "closeTunDevice descriptor");
             removeProxyModule();
-            mVpnService.stopSelf();
+            context.stopService(new Intent(context, NtlsVpnService.class));
             descriptor = null;
         } else {
             OlymLog.i(TAG, "closeTunDevice done");
@@ -1732,6 +1732,7 @@ public class Olym_Ntls_SecurityEngine {
             routerObj.setIp(ip);
             routerObj.setMask(mask);
             currentRouterArray.add(routerObj);
+            currentIpArray.add(ip);
         }
 
     }
@@ -1918,8 +1919,8 @@ public class Olym_Ntls_SecurityEngine {
             }
         // 4098: 流量监测时长(分钟)
         } else if (optionid == 4098) {
-            // 4098 is in minutes. A value of 0 or less selects the default of 10, but only when
-            // 4098 is actually sent.
+            // 4098 is in minutes. A value of 0 or less selects the default of 10, as does never
+            // sending 4098.
             if (value > 0) {
                 networkMonitorInterval = value;
             } else {
@@ -2050,7 +2051,7 @@ public class Olym_Ntls_SecurityEngine {
             currentSendCount = 0;
             // leftTime is in seconds, and each 8 s tick subtracts spaceTime. For example, 10
             // minutes gives 600 s, which is 75 idle ticks before disconnecting. If option 4098 was
-            // never set, networkMonitorInterval is 0, so leftTime starts at 0.
+            // never set, the default of 10 minutes applies.
             leftTime = (long) (this.networkMonitorInterval * 60L);
             monitorThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
@@ -2324,7 +2325,7 @@ public class Olym_Ntls_SecurityEngine {
 
     private void initVpnService() {
         if (mVpnService != null) {
-            mVpnService.stopSelf();
+            context.stopService(new Intent(context, NtlsVpnService.class));
         }
         // 请求VPN服务
         Intent svc = new Intent(context, NtlsVpnService.class);
@@ -2775,11 +2776,12 @@ public class Olym_Ntls_SecurityEngine {
 
         private void coreExecute() {
             currentSyncTask = pendingQueue.poll();
-            if (currentSyncTask != null) {
+            final BaseSyncTask syncTask = currentSyncTask;
+            if (syncTask != null) {
                 singleThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        currentSyncTask.doTask();
+                        syncTask.doTask();
                         finish();
                     }
                 });

@@ -112,6 +112,16 @@ public class Olym_Ntls_SecurityEngineTest extends StandIns {
         assertEquals(0, call(module::olymNtlsStatusFunction, "{}").getIntValue("statusCode"));
         assertEquals(Arrays.asList(2, 3, 1, 0), states);
         waitForServer("session end");
+        // the service that the connect started is the one stopped
+        assertEquals(NtlsVpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // a disconnect queued right behind a connect runs after it
+        List<String> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ntls().createNtlsByTun(NTLSConnectType.NTLS_TUN_UNION, app, "127.0.0.1", gateway.port(), (ok, e) -> results.add("connect " + ok));
+        ntls().disConnectNtlsServer((ok, e) -> results.add("disconnect " + ok));
+        idleUntil(() -> results.size() == 2);
+        assertEquals(Arrays.asList("connect true", "disconnect true"), results);
+        waitForServer("session end", 2);
     }
 
     @Test
@@ -298,6 +308,13 @@ public class Olym_Ntls_SecurityEngineTest extends StandIns {
         ntls().setNtlsBrokenCallBack(broken::add);
         ntls().setProxyOption(4097, 1);
         connectTun();
+        // without option 4098 an idle tunnel has the default ten minutes, less 8 s a tick
+        idleUntil(() -> (long) ReflectionHelpers.getField(ntls(), "leftTime") != 600);
+        assertEquals(592L, (long) ReflectionHelpers.getField(ntls(), "leftTime"));
+        assertEquals(3, state());
+        synchronized (ntls()) {
+            ReflectionHelpers.setField(ntls(), "leftTime", 0L);
+        }
         idleUntil(() -> broken.contains(false));
         assertEquals(0, state());
         waitForServer("session end");
