@@ -83,10 +83,12 @@ public class SecurityEngineModuleTest extends StandIns {
     }
 
     @Test
-    public void initNeedsServerAndSerialAndOpensTheModuleLog() throws Exception {
+    public void initNeedsServerAndSerialAndLogsOnlyWhenAsked() throws Exception {
         assertEquals(0, status(call(module::olymInitSdkFunction, "{\"deviceSerial\":\"dev-1\"}")));
         init("");
         File log = new File(Environment.getExternalStorageDirectory(), "OlymSDK/olym_sdk.log");
+        assertEquals(0, log.length());
+        init(",\"printfLog\":true");
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("olymInitSdkFunction out"));
     }
 
