@@ -215,7 +215,7 @@ public class OlymSDK {
      */
     public void setProxyConfig() throws SecEngineException {
         try {
-            olym_ntls_securityEngine.setProxyOption(6, 1);
+            olym_ntls_securityEngine.setProxyOption(SecurityEngineConstant.PROXY_PROTOCOL_HIDE, 1);
         } catch (SecEngineException e) {
             e.printStackTrace();
             throw e;
@@ -321,7 +321,7 @@ public class OlymSDK {
 
             if (olym_device_securityEngine.isSupportGMSsl()) {
                 ntlsSecurityEngine.createNtlsByTun(Olym_Ntls_SecurityEngine.NTLSConnectType.NTLS_TUN_UNION,context,olym_device_securityEngine.getNtlsServer(),olym_device_securityEngine.getNtlsPort(), vpnName,
-                        "", -536732719, false, 5, connectListener);
+                        "", 0xE0021BD1, false, 5, connectListener);
             } else {
                 Olym_Ntls_SecurityEngine.getInstance().createNtlsByTun(Olym_Ntls_SecurityEngine.NTLSConnectType.NTLS_TUN_UNION, context, olym_device_securityEngine.getNtlsServer(), olym_device_securityEngine.getNtlsPort(),connectListener);
             }

@@ -282,11 +282,11 @@ public class Olym_Ntls_SecurityEngine {
                 try {
                     if (this.defauleOBF) {
                         // 默认开启混淆1 非混淆0
-                        setProxyOption(6, 1);
+                        setProxyOption(SecurityEngineConstant.PROXY_PROTOCOL_HIDE, 1);
                     }
                     if (this.defauleGroupPacket) {
                         // 开启组包
-                        setProxyOption(16, 1);
+                        setProxyOption(SecurityEngineConstant.PROXY_GROUP_PACKET, 1);
                     }
                 } catch (SecEngineException e) {
                     e.printStackTrace();
@@ -1868,7 +1868,7 @@ public class Olym_Ntls_SecurityEngine {
         try {
 
             // 6: 混淆
-            if (optionid == 6) {
+            if (optionid == SecurityEngineConstant.PROXY_PROTOCOL_HIDE) {
                 if (!TextUtils.isEmpty(value) && value.equals("1")) {
                     this.defauleOBF = true;
                 } else {
@@ -1876,7 +1876,7 @@ public class Olym_Ntls_SecurityEngine {
                     value = "0";
                 }
             // 16: 组包
-            } else if (optionid == 16) {
+            } else if (optionid == SecurityEngineConstant.PROXY_GROUP_PACKET) {
                 if (!TextUtils.isEmpty(value) && value.equals("1")) {
                     this.defauleGroupPacket = true;
                 } else {
@@ -1911,14 +1911,14 @@ public class Olym_Ntls_SecurityEngine {
         OlymLog.i(TAG, "setProxyOptionEx Method " + optionid + " value :" + value);
 
         // 4097: 流量监测开关
-        if (optionid == 4097) {
+        if (optionid == SecurityEngineConstant.PROXY_NETWORK_MONITOR_SET) {
             if (value == 1) {
                 networkMonitor = true;
             } else {
                 networkMonitor = false;
             }
         // 4098: 流量监测时长(分钟)
-        } else if (optionid == 4098) {
+        } else if (optionid == SecurityEngineConstant.PROXY_NETWORK_MONITOR_INTERVAL_SET) {
             // 4098 is in minutes. A value of 0 or less selects the default of 10, as does never
             // sending 4098.
             if (value > 0) {
@@ -1929,13 +1929,13 @@ public class Olym_Ntls_SecurityEngine {
         } else {
             try {
                 String valueNew = "0";
-                if (optionid == 6) {
+                if (optionid == SecurityEngineConstant.PROXY_PROTOCOL_HIDE) {
                     if (value == 1) {
                         this.defauleOBF = true;
                     } else {
                         this.defauleOBF = false;
                     }
-                } else if (optionid == 16) {
+                } else if (optionid == SecurityEngineConstant.PROXY_GROUP_PACKET) {
                     if (value == 1) {
                         this.defauleGroupPacket = true;
                     } else {

@@ -16,6 +16,7 @@ import com.velrolor.Olym_MiJiuLing_SecurityEngine;
 import com.velrolor.Olym_Ntls_SecurityEngine;
 import com.velrolor.Olym_UnionSign_SecurityEngine;
 import com.velrolor.SecurityEngine;
+import com.velrolor.SecurityEngineConstant;
 import com.velrolor.SecurityEngineException;
 import com.velrolor.api.NtlsBrokenCallBack;
 import com.velrolor.api.OlymLog;
@@ -158,7 +159,7 @@ public class SecurityEngineModule extends UniModule implements UniAppHookProxy {
         // whatever value the engine already holds.
         int gmOption = isGMssl ? 1 : 0;
         if (gmOption != 0) {
-            Olym_Device_SecurityEngine.getInstance().setDeviceIntAttribute(5005, gmOption);
+            Olym_Device_SecurityEngine.getInstance().setDeviceIntAttribute(SecurityEngineConstant.SM_DEVICEATTRIBUTE_SUPPORT_GMSSL_TYPE, gmOption);
         }
 
         String msg;
@@ -446,7 +447,7 @@ public class SecurityEngineModule extends UniModule implements UniAppHookProxy {
             // The result arrives asynchronously through the listener, and the JS callback is
             // invoked only from there. A failed connect reads the status and message from the
             // exception passed in.
-            Olym_Ntls_SecurityEngine.getInstance().createNtlsByTun(Olym_Ntls_SecurityEngine.NTLSConnectType.NTLS_TUN_UNION, context, ntlsServer, ntlsPort, user, null, -536732719, false, sslType, new Olym_Ntls_SecurityEngine.ConnectListener() {
+            Olym_Ntls_SecurityEngine.getInstance().createNtlsByTun(Olym_Ntls_SecurityEngine.NTLSConnectType.NTLS_TUN_UNION, context, ntlsServer, ntlsPort, user, null, 0xE0021BD1, false, sslType, new Olym_Ntls_SecurityEngine.ConnectListener() {
                 @Override
                 public void connectResult(boolean isConnected, SecEngineException e) {
                     int statusCode;
