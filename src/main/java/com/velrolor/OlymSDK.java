@@ -182,8 +182,7 @@ public class OlymSDK {
                 for (RecpBean recp : recps) {
                     byte[]  uid = recp.getUid();
                 	String userID = new String(uid, "UTF-8");
-                	byte[] kcbc_enc_recp;
-                    kcbc_enc_recp = olym_cipher_securityEngine.cryptExportData(userID, key, key.length);
+                	byte[] kcbc_enc_recp = olym_cipher_securityEngine.cryptExportData(userID, key, key.length);
                     recp.setEncKey(kcbc_enc_recp);
 				}
             } catch (SecurityEngineException e){

@@ -268,9 +268,8 @@ public class Olym_Ntls_SecurityEngine {
         synchronized (Olym_Ntls_SecurityEngine.class) {
             try {
                 if (TextUtils.isEmpty(ip)) {
-                    SecEngineException exception = new SecEngineException(-3002);
                     updateNtlsConnectedStatus(ConnectStatus.NTLS_DISCONNECTED);
-                    throw exception;
+                    throw new SecEngineException(-3002);
                 }
                 OlymLog.i(TAG, "ConnectNTLSServerEx Method start ");
                 SecurityEngine securityEngine = SecurityEngine.getInstance();
@@ -332,9 +331,8 @@ public class Olym_Ntls_SecurityEngine {
                 // closeTunDevice and removeProxyModule use the same range test to decide there is
                 // nothing to close. doProxyConnect tests the opposite range for success.
                 if (this.m_LastConnection > -30000 && this.m_LastConnection <= 0) {
-                    SecEngineException exception = new SecEngineException(-3002);
                     updateNtlsConnectedStatus(ConnectStatus.NTLS_DISCONNECTED);
-                    throw exception;
+                    throw new SecEngineException(-3002);
                 } else {
                     OlymLog.i(TAG, "ConnectNTLSServerEx success");
                     // The timer only runs when setReconncet enabled it. Its first tick has delay
@@ -842,8 +840,7 @@ public class Olym_Ntls_SecurityEngine {
                     "fid 4\nfp 82434016654578246444830763105245969129603161266935169637912592173415460324733\norder 82434016654578246444830763105245969129316048019845143771873730126023764135717\na 0\nb 5\necp 4\nkdf 16512\ng [10371068904718592405283789216100605118758028153015845834803028547048992041731,48865726653847051402969947819567663350410067426146405171313825373596401854217]\n",
                     0x163, cipherMethordMask, isCompressed, transportProtocol);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -1261,8 +1258,7 @@ public class Olym_Ntls_SecurityEngine {
             updateNtlsConnectedStatus(ConnectStatus.NTLS_DISCONNECTED);
             OlymLog.i(TAG, "closeNTLSConnect Done");
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
 
         }
         // After a successful disconnect the handle becomes 0, which is in the failure range. Later
@@ -1317,8 +1313,7 @@ public class Olym_Ntls_SecurityEngine {
             SecurityEngine securityEngine = SecurityEngine.getInstance();
             return securityEngine.reportDeviceId(m_LastConnection, deviceId, deviceIdLength);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
 
         }
     }
@@ -1355,8 +1350,7 @@ public class Olym_Ntls_SecurityEngine {
             // The length passed is the String length, counted in chars.
             return securityEngine.ProxyReportDeviceIdEx(m_LastConnection, str, str.length());
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
 
     }
@@ -1374,8 +1368,7 @@ public class Olym_Ntls_SecurityEngine {
             SecurityEngine securityEngine = SecurityEngine.getInstance();
             return securityEngine.AddRoutePolicy(policyName, m_LastConnection);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
 
         }
     }
@@ -1393,8 +1386,7 @@ public class Olym_Ntls_SecurityEngine {
             SecurityEngine securityEngine = SecurityEngine.getInstance();
             return securityEngine.delRoutePolicy(policyName, m_LastConnection);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -1410,8 +1402,7 @@ public class Olym_Ntls_SecurityEngine {
             SecurityEngine securityEngine = SecurityEngine.getInstance();
             securityEngine.ClearRoute(m_LastConnection);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -1426,8 +1417,7 @@ public class Olym_Ntls_SecurityEngine {
             SecurityEngine securityEngine = SecurityEngine.getInstance();
             return securityEngine.GetNTLSConnectedCount(securityEngine.m_proxyHandle);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
 
     }
@@ -1615,14 +1605,7 @@ public class Olym_Ntls_SecurityEngine {
      * @return
      */
     private boolean isBlackListModel() {
-        boolean isBlackListModel = true;
-
-        if (RouterBlackListType) {
-            isBlackListModel = true;
-        } else {
-            isBlackListModel = false;
-        }
-        return isBlackListModel;
+        return RouterBlackListType;
     }
 
     private void filterIp(String msePerformanceIp, String router_one, long currentMaskLength) {
@@ -2052,7 +2035,7 @@ public class Olym_Ntls_SecurityEngine {
             // leftTime is in seconds, and each 8 s tick subtracts spaceTime. For example, 10
             // minutes gives 600 s, which is 75 idle ticks before disconnecting. If option 4098 was
             // never set, the default of 10 minutes applies.
-            leftTime = (long) (this.networkMonitorInterval * 60L);
+            leftTime = this.networkMonitorInterval * 60L;
             monitorThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {

@@ -181,7 +181,7 @@ public class SecurityEngineModule extends UniModule implements UniAppHookProxy {
                 String ntlsServer = unionServer;
                 Olym_UnionSign_SecurityEngine.getInstance().initUnionSignData(unionServer, ntlsServer, deviceSerial, devicenName);
                 statusCode = 1;
-                msg = String.format("OlymSDK初始化成功");
+                msg = "OlymSDK初始化成功";
             } catch (SecEngineException e) {
                 e.printStackTrace();
                 statusCode = e.getStatus();
