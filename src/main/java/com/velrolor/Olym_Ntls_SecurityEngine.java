@@ -827,16 +827,16 @@ public class Olym_Ntls_SecurityEngine {
     }
 
     /**
-     * Callers pass the account as the third argument and the password hash as the fourth. The
-     * parameter text and 0x163 are the same on every call. Engine errors keep their status code.
+     * The parameter text and 0x163 are the same on every call. Engine errors keep their status
+     * code.
      */
-    private long connect2ServerSRP5(String ip, int nPort, String accountpwd, String accountValue, int hashType,
+    private long connect2ServerSRP5(String ip, int nPort, String account, String passwordHash, int hashType,
                                     int cipherMethordMask, boolean isCompressed, int transportProtocol) throws SecEngineException {
 
         OlymLog.i(TAG, "connect2ServerSRP5 Method");
         try {
             SecurityEngine mSecurityEngine = SecurityEngine.getInstance();
-            return mSecurityEngine.Connect2ServerSRP5Ex(ip, nPort, accountpwd, accountValue, hashType,
+            return mSecurityEngine.Connect2ServerSRP5Ex(ip, nPort, account, passwordHash, hashType,
                     "fid 4\nfp 82434016654578246444830763105245969129603161266935169637912592173415460324733\norder 82434016654578246444830763105245969129316048019845143771873730126023764135717\na 0\nb 5\necp 4\nkdf 16512\ng [10371068904718592405283789216100605118758028153015845834803028547048992041731,48865726653847051402969947819567663350410067426146405171313825373596401854217]\n",
                     0x163, cipherMethordMask, isCompressed, transportProtocol);
         } catch (SecurityEngineException e) {
@@ -857,14 +857,14 @@ public class Olym_Ntls_SecurityEngine {
             // An empty server address returns silently, with no connect and no exception.
             if (!TextUtils.isEmpty(serverIp)) {
                 // 解析ip
-                String msePerformanceIp = isIpIfNoWithParse(serverIp);
+                String resolvedServerIp = isIpIfNoWithParse(serverIp);
 
-                ConnectNTLSServerEx(msePerformanceIp, nPort, serverId, cipherAlg, compressed, ntlsUserId, protocol);
+                ConnectNTLSServerEx(resolvedServerIp, nPort, serverId, cipherAlg, compressed, ntlsUserId, protocol);
 
                 // The last_* values are saved only after a successful connect, so reconnect()
                 // retries with the last working set. last_serverIP keeps the resolved address, so
                 // reconnects do not resolve the host name again.
-                this.last_serverIP = msePerformanceIp;
+                this.last_serverIP = resolvedServerIp;
                 this.last_serverPort = nPort;
                 this.last_serverId = serverId;
                 this.last_cipherAlg = cipherAlg;
@@ -887,7 +887,7 @@ public class Olym_Ntls_SecurityEngine {
                 }
 
                 try {
-                    establishTunDevice(msePerformanceIp);
+                    establishTunDevice(resolvedServerIp);
                     startNetworkMonitor();
                 } catch (SecEngineException e) {
                     throw new SecEngineException(e.getStatus());
@@ -899,7 +899,7 @@ public class Olym_Ntls_SecurityEngine {
     /**
      * 创建tun for ip layer packet following
      */
-    public void establishTunDevice(String msePerformanceIp) throws SecEngineException {
+    public void establishTunDevice(String serverIp) throws SecEngineException {
         OlymLog.i(TAG, "establishTunDevice start");
 
         // 从服务器获取路由
@@ -917,7 +917,7 @@ public class Olym_Ntls_SecurityEngine {
 
         // The server host is re-resolved here because filterIp compares dotted octets. A host name
         // left unresolved would not match any route octet.
-        String maseIP = isIpIfNoWithParse(msePerformanceIp);
+        String resolvedServerIp = isIpIfNoWithParse(serverIp);
         try {
             String vip = null;
             String routerString = null;
@@ -929,7 +929,6 @@ public class Olym_Ntls_SecurityEngine {
             // Router and virtual IP are each fetched at most once. A retry skips whichever value
             // already arrived. There are up to 20 attempts 200 ms apart, about 4 s in total. The
             // 20th failure is rethrown.
-            SpinWaitOv:
             for (int i = 0; i < 20; i++) {
                 try {
                     if (TextUtils.isEmpty(routerString)) {
@@ -948,7 +947,7 @@ public class Olym_Ntls_SecurityEngine {
                         OlymLog.i(TAG, "ip " + vip);
                         last_vip = vip;
                     }
-                    break SpinWaitOv;
+                    break;
                 } catch (SecurityEngineException e) {
                     if (i == 19) {
                         OlymLog.i(TAG, "get ip router exception");
@@ -1038,7 +1037,7 @@ public class Olym_Ntls_SecurityEngine {
             for (int i = 0; i < servers_Router.size(); i++) {
                 RouterObj serverRouter = servers_Router.get(i);
                 long currentMaskLength = maskToInt(serverRouter.getMask());
-                filterIp(maseIP, serverRouter.getIp(), currentMaskLength);
+                filterIp(resolvedServerIp, serverRouter.getIp(), currentMaskLength);
             }
             for (int i = 0; i < currentRouterArray.size(); i++) {
                 long interval = ipToLong(currentRouterArray.get(i).getMask());
@@ -1608,32 +1607,32 @@ public class Olym_Ntls_SecurityEngine {
         return RouterBlackListType;
     }
 
-    private void filterIp(String msePerformanceIp, String router_one, long currentMaskLength) {
-        String[] SpliteIp_vector = router_one.split("\\.");// /63.46.143.0/24
-        String[] mseIp = msePerformanceIp.split("\\.");
+    private void filterIp(String serverIp, String router_one, long currentMaskLength) {
+        String[] routerOctets = router_one.split("\\.");// /63.46.143.0/24
+        String[] serverOctets = serverIp.split("\\.");
         // The "0" tests treat a zero octet as "any value", so a zero octet never counts as a
         // mismatch with the server address.
-        boolean reachIp = !SpliteIp_vector[0].equals(mseIp[0]);
-        boolean reachIp2 = !SpliteIp_vector[1].equals(mseIp[1]) && !SpliteIp_vector[1].equals("0");
-        boolean reachIp3 = !SpliteIp_vector[2].equals(mseIp[2]) && !SpliteIp_vector[2].equals("0");
+        boolean reachIp = !routerOctets[0].equals(serverOctets[0]);
+        boolean reachIp2 = !routerOctets[1].equals(serverOctets[1]) && !routerOctets[1].equals("0");
+        boolean reachIp3 = !routerOctets[2].equals(serverOctets[2]) && !routerOctets[2].equals("0");
 
-        if (!SpliteIp_vector[0].equals("0")
-                && (!SpliteIp_vector[0].equals(mseIp[0]) || reachIp || reachIp2 || reachIp3)) {
+        if (!routerOctets[0].equals("0")
+                && (!routerOctets[0].equals(serverOctets[0]) || reachIp || reachIp2 || reachIp3)) {
             String mask = getNetMask(currentMaskLength);
             addRouter(router_one, mask);
         } else {
             // A route starting with 0 is expanded into 254 /8 routes. Only the /8 that holds the
             // server address is split further.
-            if (SpliteIp_vector[0].equals("0")) {
+            if (routerOctets[0].equals("0")) {
                 // *.*.*.* 路由
                 for (int j = 1; j <= 254; j++) {
                     // 第一位
-                    String ip = j + "." + SpliteIp_vector[1] + "." + SpliteIp_vector[2] + "." + SpliteIp_vector[3];
+                    String ip = j + "." + routerOctets[1] + "." + routerOctets[2] + "." + routerOctets[3];
                     String ip0 = j + "";
                     String mask = getNetMask(8);
-                    if (ip0.equals(mseIp[0])) {
+                    if (ip0.equals(serverOctets[0])) {
                         // 当为自身时
-                        filterIp(msePerformanceIp, ip, 8);
+                        filterIp(serverIp, ip, 8);
                     } else {
                         addRouter(ip, mask);
                     }
@@ -1641,35 +1640,35 @@ public class Olym_Ntls_SecurityEngine {
             } else {
                 // A /32 route with zero octets is not expanded. It falls through to the host-route
                 // branches below and is added as one address.
-                if (SpliteIp_vector[1].equals("0") && currentMaskLength != 32) {
+                if (routerOctets[1].equals("0") && currentMaskLength != 32) {
                     // 23.*.*.*/16
                     // 或  23.*.*.24/24
                     for (int m = 1; m <= 254; m++) {
                         // 第二位
-                        String ip = SpliteIp_vector[0] + "." + m + "." + SpliteIp_vector[2] + "."
-                                + SpliteIp_vector[3];
+                        String ip = routerOctets[0] + "." + m + "." + routerOctets[2] + "."
+                                + routerOctets[3];
                         String ip1 = m + "";
                         String mask = getNetMask(16);
-                        if (SpliteIp_vector[0].equals(mseIp[0]) && ip1.equals(mseIp[1])) {
+                        if (routerOctets[0].equals(serverOctets[0]) && ip1.equals(serverOctets[1])) {
                             // 当为自身时
-                            filterIp(msePerformanceIp, ip, 16);
+                            filterIp(serverIp, ip, 16);
                         } else {
                             addRouter(ip, mask);
                         }
                     }
                 } else {
-                    if (SpliteIp_vector[2].equals("0")) {
+                    if (routerOctets[2].equals("0")) {
                         if (currentMaskLength != 32) {
                             // 23.23.*.*/24
                             for (int n = 1; n <= 254; n++) {
-                                String ip = SpliteIp_vector[0] + "." + SpliteIp_vector[1] + "." + n + "."
-                                        + SpliteIp_vector[3];
+                                String ip = routerOctets[0] + "." + routerOctets[1] + "." + n + "."
+                                        + routerOctets[3];
                                 String ip2 = n + "";
                                 String mask = getNetMask(24);
-                                if (SpliteIp_vector[0].equals(mseIp[0]) && SpliteIp_vector[1].equals(mseIp[1])
-                                        && ip2.equals(mseIp[2])) {
+                                if (routerOctets[0].equals(serverOctets[0]) && routerOctets[1].equals(serverOctets[1])
+                                        && ip2.equals(serverOctets[2])) {
                                     // 当为自身时
-                                    filterIp(msePerformanceIp, ip, 24);
+                                    filterIp(serverIp, ip, 24);
                                 } else {
                                     addRouter(ip, mask);
                                 }
@@ -1679,7 +1678,7 @@ public class Olym_Ntls_SecurityEngine {
                             addRouter(router_one, mask);
                         }
                     } else {
-                        if (SpliteIp_vector[3].equals("0")) {
+                        if (routerOctets[3].equals("0")) {
                             if (currentMaskLength == 32) {
                                 String mask = getNetMask(32);
                                 addRouter(router_one, mask);
@@ -1688,10 +1687,10 @@ public class Olym_Ntls_SecurityEngine {
                                 // only one of the 254 left out.
                                 for (int k = 1; k <= 254; k++) {
                                     // 最后一位
-                                    String ip = SpliteIp_vector[0] + "." + SpliteIp_vector[1] + "."
-                                            + SpliteIp_vector[2] + "." + k;
+                                    String ip = routerOctets[0] + "." + routerOctets[1] + "."
+                                            + routerOctets[2] + "." + k;
                                     String mask = getNetMask(32);
-                                    if (ip.equals(msePerformanceIp)) {
+                                    if (ip.equals(serverIp)) {
                                         // 当为自身时,不添加到路由表中
                                     } else {
                                         addRouter(ip, mask);
@@ -1766,22 +1765,22 @@ public class Olym_Ntls_SecurityEngine {
     /*
      * 判断是否是合法的ip地址 如果不是 就通过DNS解析为ip
      */
-    private String isIpIfNoWithParse(String msePerformanceIp) {
+    private String isIpIfNoWithParse(String host) {
 
         // The pattern accepts only dotted IPv4 with a first octet of 1 to 255 and no leading
         // zeros. Anything else is resolved with a blocking DNS lookup. An unresolvable name is
         // returned unchanged.
-        boolean maseIpFlag = Pattern.compile(
+        boolean isIp = Pattern.compile(
                 "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}")
-                .matcher(msePerformanceIp).matches();
-        if (!maseIpFlag) {
+                .matcher(host).matches();
+        if (!isIp) {
             try {
-                msePerformanceIp = InetAddress.getByName(msePerformanceIp).getHostAddress();
+                host = InetAddress.getByName(host).getHostAddress();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
         }
-        return msePerformanceIp;
+        return host;
     }
 
     /**
@@ -2742,7 +2741,7 @@ public class Olym_Ntls_SecurityEngine {
         return false;
     }
 
-    private abstract class BaseSyncTask implements SycnTask {
+    private abstract class BaseSyncTask implements SyncTask {
 
     }
 
@@ -2795,7 +2794,7 @@ public class Olym_Ntls_SecurityEngine {
         }
     }
 
-    private interface SycnTask {
+    private interface SyncTask {
         void doTask();
     }
 
