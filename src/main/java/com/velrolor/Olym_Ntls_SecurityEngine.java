@@ -857,7 +857,7 @@ public class Olym_Ntls_SecurityEngine {
             // An empty server address returns silently, with no connect and no exception.
             if (!TextUtils.isEmpty(serverIp)) {
                 // 解析ip
-                String resolvedServerIp = isIpIfNoWithParse(serverIp);
+                String resolvedServerIp = resolveIp(serverIp);
 
                 ConnectNTLSServerEx(resolvedServerIp, nPort, serverId, cipherAlg, compressed, ntlsUserId, protocol);
 
@@ -917,7 +917,7 @@ public class Olym_Ntls_SecurityEngine {
 
         // The server host is re-resolved here because filterIp compares dotted octets. A host name
         // left unresolved would not match any route octet.
-        String resolvedServerIp = isIpIfNoWithParse(serverIp);
+        String resolvedServerIp = resolveIp(serverIp);
         try {
             String vip = null;
             String routerString = null;
@@ -1765,7 +1765,7 @@ public class Olym_Ntls_SecurityEngine {
     /*
      * 判断是否是合法的ip地址 如果不是 就通过DNS解析为ip
      */
-    private String isIpIfNoWithParse(String host) {
+    private String resolveIp(String host) {
 
         // The pattern accepts only dotted IPv4 with a first octet of 1 to 255 and no leading
         // zeros. Anything else is resolved with a blocking DNS lookup. An unresolvable name is
