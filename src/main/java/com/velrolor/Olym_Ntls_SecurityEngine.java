@@ -2752,13 +2752,11 @@ public class Olym_Ntls_SecurityEngine {
      */
     private class SerialExecutor {
 
-        private BaseSyncTask currentSyncTask;
         private ArrayDeque<BaseSyncTask> pendingQueue = new ArrayDeque<>(100);
         ScheduledExecutorService singleThreadPool = Executors.newSingleThreadScheduledExecutor();
 
         private void coreExecute() {
-            currentSyncTask = pendingQueue.poll();
-            final BaseSyncTask syncTask = currentSyncTask;
+            final BaseSyncTask syncTask = pendingQueue.poll();
             if (syncTask != null) {
                 singleThreadPool.execute(new Runnable() {
                     @Override
