@@ -146,7 +146,6 @@ public class SecurityEngineModule extends UniModule implements UniAppHookProxy {
             logPath = "/";
         }
 
-        OlymLog.MYLOG_SWITCH = writeLog;
         // The log directory is fixed under the external storage root. mkdir creates only this last
         // level, so the root must already exist.
         String filePath = Environment.getExternalStorageDirectory().getPath() + "/OlymSDK";
